@@ -1,0 +1,94 @@
+package com.rensator.authenticator;
+
+import com.sun.security.auth.module.NTSystem;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URISyntaxException;
+import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.zip.ZipException;
+
+import spark.Filter;
+import spark.Request;
+import spark.Response;
+import spark.Spark;
+
+public class SparkServer 
+{
+    private static final HashMap<String,String> corsHeaders = new HashMap<>();
+    
+    static 
+    {
+        corsHeaders.put( "Access-Control-Allow-Methods", "GET,PUT,POST,DELETE,OPTIONS" );
+        corsHeaders.put( "Access-Control-Allow-Origin", "*" );
+        corsHeaders.put( "Access-Control-Allow-Headers", "Content-Type,Authorization,X-Requested-With,Content-Length,Accept,Origin," );
+        corsHeaders.put( "Access-Control-Allow-Credentials", "true" );
+    }
+    
+    public static void start( String webApiUrl, boolean secure )
+    {
+        if( secure ) 
+        {
+            try 
+            { 
+                LaunchEx.Launch( webApiUrl ); 
+            } 
+            catch ( URISyntaxException | ZipException ex) 
+            {
+                Logger.getLogger( SparkServer.class.getName() ).log( Level.SEVERE, null, ex );
+            }
+            catch( IOException ex )
+            {
+                Logger.getLogger( SparkServer.class.getName()).log( Level.SEVERE, null, ex );
+            }
+            
+            String keyStore = System.getProperty( "java.io.tmpdir" ) + "certificate.jks";
+            Spark.secure( keyStore, "KEYSTORE_PASSWORD", null, null );
+        
+        }
+        
+        int port = secure ? 33553 : 33552;
+        
+        Spark.port( port );
+            
+        applyCors();
+        
+        Spark.get( "/", (req, res) -> "Web server running on port: ".concat( Integer.toString( port ) ) );
+        
+        Spark.get("/getuser", (req, res) -> {
+           
+            NTSystem ntSystem = new NTSystem();
+
+            InetAddress.getLocalHost().getCanonicalHostName();
+            
+            InetAddress addr = InetAddress.getByName( InetAddress.getLocalHost().getHostName());
+            String hostnameCanonical = addr.getCanonicalHostName();
+            String strDomainName = hostnameCanonical.substring(hostnameCanonical.indexOf(".") + 1);
+
+            String response = "{\"windowsDomain\": \"" + strDomainName + "\", \"windowsLogin\": \"" + ntSystem.getName() + "\", \"secret\":\"SECRET_PLACEHOLDER\"}";
+            
+            return response;
+           
+        });
+        
+        System.out.println( "Started server on port: ".concat( Integer.toString( port ) ) );
+    } // start
+    
+    public static final void  applyCors() 
+    {
+        Filter filter = new Filter()
+        {
+            @Override
+            public void handle( Request request, Response response) throws Exception 
+            {
+                corsHeaders.forEach((key, value) -> {
+                    response.header(key, value);
+                });
+            }
+        };
+        
+        Spark.after(filter);
+    } // applyCors
+}
