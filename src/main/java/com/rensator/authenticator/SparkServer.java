@@ -44,7 +44,7 @@ public class SparkServer
                 Logger.getLogger( SparkServer.class.getName()).log( Level.SEVERE, null, ex );
             }
             
-            String keyStore = System.getProperty( "java.io.tmpdir" ) + "certificate.jks";
+            String keyStore = LaunchEx.keyStore;
             Spark.secure( keyStore, "KEYSTORE_PASSWORD", null, null );
         
         }

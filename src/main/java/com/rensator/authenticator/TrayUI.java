@@ -13,10 +13,11 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-import sun.misc.BASE64Decoder;
+import spark.Spark;
 
 public class TrayUI implements ActionListener, ItemListener
 {
@@ -60,6 +61,12 @@ public class TrayUI implements ActionListener, ItemListener
             
             trayIcon.setToolTip( "Adept Authenticator" );
             
+            popup.add( startItem );
+            popup.add( stopItem );
+            startItem.addActionListener( this );
+            stopItem.addActionListener( this );
+            startItem.setEnabled( false );
+            
             popup.addSeparator();
                     
             popup.add( exitItem ); 
@@ -94,8 +101,7 @@ public class TrayUI implements ActionListener, ItemListener
         byte[] imageByte;
         try 
         {
-            BASE64Decoder decoder = new BASE64Decoder();
-            imageByte = decoder.decodeBuffer( imageString );
+            imageByte = Base64.getDecoder().decode( imageString );
             ByteArrayInputStream bis = new ByteArrayInputStream( imageByte );
             image = ImageIO.read( bis );
             bis.close();
@@ -123,8 +129,12 @@ public class TrayUI implements ActionListener, ItemListener
             case "Start":
                 /* start server */
                 startServer( false );
+                startItem.setEnabled( false );
+                stopItem.setEnabled( true );
                 break;
             case "Stop":
+                Spark.stop();
+                Spark.awaitStop();
                 startItem.setEnabled( true );
                 stopItem.setEnabled( false );
                 trayIcon.displayMessage( "AutoVue Convert", "Web server stopped", TrayIcon.MessageType.INFO );
