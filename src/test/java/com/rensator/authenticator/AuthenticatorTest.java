@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.awt.Dialog;
 import java.awt.MenuItem;
 import java.awt.SystemTray;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
@@ -82,5 +84,23 @@ class AuthenticatorTest
         Spark.awaitInitialization();
         assertEquals( "Web server running on port: 33552", body( get( "/" ) ) );
         assertFalse( TrayUI.startItem.isEnabled() );
+    }
+
+    @Test
+    void infoBoxShowsDialog() throws InterruptedException
+    {
+        Thread box = new Thread( () -> Authenticator.infoBox( "message", "title" ) );
+        box.start();
+        Dialog dialog = null;
+        for( int tries = 0; tries < 100 && dialog == null; tries++ )
+        {
+            Thread.sleep( 100 );
+            for( Window window : Window.getWindows() )
+                if( window instanceof Dialog && window.isShowing() )
+                    dialog = ( Dialog ) window;
+        }
+        assertEquals( "InfoBox: title", dialog.getTitle() );
+        dialog.dispose();
+        box.join();
     }
 }
