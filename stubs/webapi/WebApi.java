@@ -23,16 +23,15 @@ public class WebApi
             "-storepass", "KEYSTORE_PASSWORD", "-keypass", "KEYSTORE_PASSWORD" ).inheritIO().start();
         if( process.waitFor() != 0 )
             throw new IllegalStateException( "keytool failed" );
-        byte[] keyStore = Files.readAllBytes( jks );
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try( ZipOutputStream zip = new ZipOutputStream( archive ) )
+        {
+            zip.putNextEntry( new ZipEntry( "certificate.jks" ) );
+            zip.write( Files.readAllBytes( jks ) );
+        }
 
         HttpServer server = HttpServer.create( new InetSocketAddress( "localhost", 8383 ), 0 );
         server.createContext( "/rensator.webapi/api/certificate", exchange -> {
-            ByteArrayOutputStream archive = new ByteArrayOutputStream();
-            try( ZipOutputStream zip = new ZipOutputStream( archive ) )
-            {
-                zip.putNextEntry( new ZipEntry( "certificate.jks" ) );
-                zip.write( keyStore );
-            }
             exchange.getResponseHeaders().set( "Content-Type", "application/zip" );
             exchange.sendResponseHeaders( 200, archive.size() );
             try( OutputStream out = exchange.getResponseBody() )
