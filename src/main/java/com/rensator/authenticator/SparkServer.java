@@ -4,6 +4,7 @@ import com.sun.security.auth.module.NTSystem;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -22,7 +23,6 @@ public class SparkServer
     static 
     {
         corsHeaders.put( "Access-Control-Allow-Methods", "GET,PUT,POST,DELETE,OPTIONS" );
-        corsHeaders.put( "Access-Control-Allow-Origin", "*" );
         corsHeaders.put( "Access-Control-Allow-Headers", "Content-Type,Authorization,X-Requested-With,Content-Length,Accept,Origin," );
         corsHeaders.put( "Access-Control-Allow-Credentials", "true" );
     }
@@ -53,6 +53,9 @@ public class SparkServer
         
         Spark.port( port );
             
+        // Only pages served from the web API's origin may read the answers
+        URI webApi = URI.create( webApiUrl );
+        corsHeaders.put( "Access-Control-Allow-Origin", webApi.getScheme() + "://" + webApi.getRawAuthority() );
         applyCors();
         
         Spark.get( "/", (req, res) -> "Web server running on port: ".concat( Integer.toString( port ) ) );
@@ -65,7 +68,7 @@ public class SparkServer
             
             InetAddress addr = InetAddress.getByName( InetAddress.getLocalHost().getHostName());
             String hostnameCanonical = addr.getCanonicalHostName();
-            String strDomainName = hostnameCanonical.substring(hostnameCanonical.indexOf(".") + 1);
+            String strDomainName = hostnameCanonical.contains( "." ) ? hostnameCanonical.substring(hostnameCanonical.indexOf(".") + 1) : "";
 
             String response = "{\"windowsDomain\": \"" + strDomainName + "\", \"windowsLogin\": \"" + ntSystem.getName() + "\", \"secret\":\"SECRET_PLACEHOLDER\"}";
             

@@ -60,7 +60,7 @@ class AuthenticatorTest
         HttpURLConnection connection = get( "/" );
         assertEquals( "Web server running on port: 33552", body( connection ) );
         assertEquals( "GET,PUT,POST,DELETE,OPTIONS", connection.getHeaderField( "Access-Control-Allow-Methods" ) );
-        assertEquals( "*", connection.getHeaderField( "Access-Control-Allow-Origin" ) );
+        assertEquals( "http://localhost:8383", connection.getHeaderField( "Access-Control-Allow-Origin" ) );
         assertEquals( "Content-Type,Authorization,X-Requested-With,Content-Length,Accept,Origin,", connection.getHeaderField( "Access-Control-Allow-Headers" ) );
         assertEquals( "true", connection.getHeaderField( "Access-Control-Allow-Credentials" ) );
     }
@@ -69,7 +69,8 @@ class AuthenticatorTest
     void getUser() throws IOException
     {
         String host = InetAddress.getByName( InetAddress.getLocalHost().getHostName() ).getCanonicalHostName();
-        assertEquals( "{\"windowsDomain\": \"" + host.substring( host.indexOf( "." ) + 1 ) + "\", \"windowsLogin\": \""
+        String domain = host.contains( "." ) ? host.substring( host.indexOf( "." ) + 1 ) : "";
+        assertEquals( "{\"windowsDomain\": \"" + domain + "\", \"windowsLogin\": \""
             + System.getProperty( "user.name" ) + "\", \"secret\":\"SECRET_PLACEHOLDER\"}", body( get( "/getuser" ) ) );
     }
 
