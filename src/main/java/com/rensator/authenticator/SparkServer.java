@@ -64,8 +64,6 @@ public class SparkServer
            
             NTSystem ntSystem = new NTSystem();
 
-            InetAddress.getLocalHost().getCanonicalHostName();
-            
             InetAddress addr = InetAddress.getByName( InetAddress.getLocalHost().getHostName());
             String hostnameCanonical = addr.getCanonicalHostName();
             String strDomainName = hostnameCanonical.contains( "." ) ? hostnameCanonical.substring(hostnameCanonical.indexOf(".") + 1) : "";
