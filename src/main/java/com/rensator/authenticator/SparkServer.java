@@ -44,8 +44,7 @@ public class SparkServer
                 Logger.getLogger( SparkServer.class.getName()).log( Level.SEVERE, null, ex );
             }
             
-            String keyStore = LaunchEx.keyStore;
-            Spark.secure( keyStore, "KEYSTORE_PASSWORD", null, null );
+            Spark.secure( LaunchEx.keyStore, "KEYSTORE_PASSWORD", null, null );
         
         }
         
@@ -68,9 +67,7 @@ public class SparkServer
             String hostnameCanonical = addr.getCanonicalHostName();
             String strDomainName = hostnameCanonical.contains( "." ) ? hostnameCanonical.substring(hostnameCanonical.indexOf(".") + 1) : "";
 
-            String response = "{\"windowsDomain\": \"" + strDomainName + "\", \"windowsLogin\": \"" + ntSystem.getName() + "\", \"secret\":\"SECRET_PLACEHOLDER\"}";
-            
-            return response;
+            return "{\"windowsDomain\": \"" + strDomainName + "\", \"windowsLogin\": \"" + ntSystem.getName() + "\", \"secret\":\"SECRET_PLACEHOLDER\"}";
            
         });
         

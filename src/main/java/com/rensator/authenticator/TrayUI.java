@@ -91,8 +91,7 @@ public class TrayUI implements ActionListener, ItemListener
     // Decode the embedded Base64 icon; path and description are not used
     protected Image createImage( String path, String description )
     { 
-            Image image = decodeToImage( iconImage );
-            return image;
+        return decodeToImage( iconImage );
     } // createImage
     
     public static BufferedImage decodeToImage( String imageString ) 
